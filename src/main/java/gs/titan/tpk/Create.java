@@ -48,6 +48,11 @@ public class Create {
                     return -1;
                 }
             }
+            if (ch2 >= 'a' && ch2 <= 'z') {
+                if (ch1 >= 'A' && ch1 <= 'Z') {
+                    return 1;
+                }
+            }
 
             return s.compareTo(t);
         }

@@ -56,6 +56,17 @@ class CreateTest {
     }
 
     @Test
+    void lowercaseNamesSortAheadOfUppercaseNames() throws IOException {
+        Path dir = this.tmp.resolve("plugin");
+        for (String name : new String[] {"a.txt", "B.txt", "Zeta", "beta", "empty"}) {
+            write(dir.resolve(name), "");
+        }
+
+        String names = pack(dir).replaceAll("#[^\n]*", "");
+        assertEquals("/a.txt\n/beta\n/empty\n/B.txt\n/Zeta\n", names);
+    }
+
+    @Test
     void refusesMissingPathAndRegularFile() throws IOException {
         String missing = this.tmp.resolve("none").toString();
         IOException ex = assertThrows(IOException.class, () -> Create.create(missing, this.tmp.resolve("o").toString()));
