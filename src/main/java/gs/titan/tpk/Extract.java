@@ -142,9 +142,9 @@ public class Extract {
                             String name = t[0];
                             int len = Integer.parseInt(t[4]);
 
-                            // Entries of length 0, including directory lines, use no data bytes,
-                            // so skipping them keeps the stream aligned with the next file's data.
-                            if (len > 0) {
+                            // A file (type 8) is written even when empty; other entries of length
+                            // 0, such as directory lines, use no data bytes and are skipped.
+                            if (len > 0 || t[2].equals("8")) {
                                 store(outdir, in, name, len);
                             }
                         }

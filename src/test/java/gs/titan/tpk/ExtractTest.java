@@ -19,20 +19,37 @@ class ExtractTest {
     @TempDir
     Path tmp;
 
+    /** Packs dir with Create, extracts the archive with Extract and returns the output directory. */
+    private Path packAndExtract(Path dir) throws IOException {
+        Path tpk = this.tmp.resolve("p.tpk");
+        Path out = this.tmp.resolve("out");
+        Create.create(dir.toString(), tpk.toString());
+        Extract.extract(tpk.toString(), out.toString());
+        return out;
+    }
+
     @Test
     void restoresPackedFiles() throws IOException {
         Path dir = this.tmp.resolve("plugin");
         Files.createDirectories(dir.resolve("sub"));
         Files.writeString(dir.resolve("a.txt"), "hello");
         Files.writeString(dir.resolve("sub/s.txt"), "xy");
-        Path tpk = this.tmp.resolve("p.tpk");
-        Path out = this.tmp.resolve("out");
-
-        Create.create(dir.toString(), tpk.toString());
-        Extract.extract(tpk.toString(), out.toString());
+        Path out = packAndExtract(dir);
 
         assertEquals("hello", Files.readString(out.resolve("a.txt")));
         assertEquals("xy", Files.readString(out.resolve("sub/s.txt")));
+    }
+
+    @Test
+    void restoresEmptyFileAndKeepsLaterFilesAligned() throws IOException {
+        Path dir = this.tmp.resolve("plugin");
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("empty"), "");
+        Files.writeString(dir.resolve("f.txt"), "after");
+        Path out = packAndExtract(dir);
+
+        assertEquals("", Files.readString(out.resolve("empty")));
+        assertEquals("after", Files.readString(out.resolve("f.txt")));
     }
 
     @Test
