@@ -17,7 +17,7 @@ class CreateTest {
     @TempDir
     Path tmp;
 
-    private static void write(Path file, String content) throws IOException {
+    static void write(Path file, String content) throws IOException {
         Files.createDirectories(file.getParent());
         Files.writeString(file, content);
     }

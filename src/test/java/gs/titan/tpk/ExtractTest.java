@@ -19,37 +19,33 @@ class ExtractTest {
     @TempDir
     Path tmp;
 
-    /** Packs dir with Create, extracts the archive with Extract and returns the output directory. */
-    private Path packAndExtract(Path dir) throws IOException {
+    /**
+     * Writes each name/content pair below a new directory, packs it with Create, extracts the
+     * archive with Extract, and checks that every file comes back with its content.
+     */
+    private void assertRestored(String... namesAndContents) throws IOException {
+        Path dir = this.tmp.resolve("plugin");
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            CreateTest.write(dir.resolve(namesAndContents[i]), namesAndContents[i + 1]);
+        }
         Path tpk = this.tmp.resolve("p.tpk");
         Path out = this.tmp.resolve("out");
         Create.create(dir.toString(), tpk.toString());
         Extract.extract(tpk.toString(), out.toString());
-        return out;
+
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            assertEquals(namesAndContents[i + 1], Files.readString(out.resolve(namesAndContents[i])));
+        }
     }
 
     @Test
     void restoresPackedFiles() throws IOException {
-        Path dir = this.tmp.resolve("plugin");
-        Files.createDirectories(dir.resolve("sub"));
-        Files.writeString(dir.resolve("a.txt"), "hello");
-        Files.writeString(dir.resolve("sub/s.txt"), "xy");
-        Path out = packAndExtract(dir);
-
-        assertEquals("hello", Files.readString(out.resolve("a.txt")));
-        assertEquals("xy", Files.readString(out.resolve("sub/s.txt")));
+        assertRestored("a.txt", "hello", "sub/s.txt", "xy");
     }
 
     @Test
     void restoresEmptyFileAndKeepsLaterFilesAligned() throws IOException {
-        Path dir = this.tmp.resolve("plugin");
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("empty"), "");
-        Files.writeString(dir.resolve("f.txt"), "after");
-        Path out = packAndExtract(dir);
-
-        assertEquals("", Files.readString(out.resolve("empty")));
-        assertEquals("after", Files.readString(out.resolve("f.txt")));
+        assertRestored("empty", "", "f.txt", "after");
     }
 
     @Test
