@@ -20,8 +20,9 @@ public class Create {
     private static final int BUF_LEN = 1024 * 16;
 
     /**
-     * Names starting with a lowercase letter sort ahead of names starting with an uppercase one;
-     * all other pairs fall back to String.compareTo. Names must be non-empty.
+     * Names starting with a lowercase letter sort ahead of names starting with an uppercase letter
+     * or one of [ \ ] ^ _ `, so the order stays consistent; all other pairs fall back to
+     * String.compareTo. Names must be non-empty.
      */
     static class FileHolder implements Comparable<FileHolder> {
         
@@ -44,12 +45,12 @@ public class Create {
             char ch2 = t.charAt(0);
             
             if (ch1 >= 'a' && ch1 <= 'z') {
-                if (ch2 >= 'A' && ch2 <= 'Z') {
+                if (ch2 >= 'A' && ch2 <= '`') {
                     return -1;
                 }
             }
             if (ch2 >= 'a' && ch2 <= 'z') {
-                if (ch1 >= 'A' && ch1 <= 'Z') {
+                if (ch1 >= 'A' && ch1 <= '`') {
                     return 1;
                 }
             }
@@ -66,14 +67,19 @@ public class Create {
         return file.getAbsolutePath().substring(homedir.length()).replace(System.getProperty("file.separator"), "/");
     }
 
-    private static void appendFile(OutputStream os, File file) throws IOException {
+    /**
+     * Copies at most len bytes, the length written to the index, so a file that grows while it is
+     * read, such as the output file itself, stays within its entry.
+     */
+    private static void appendFile(OutputStream os, File file, long len) throws IOException {
         final byte[] buf = new byte[BUF_LEN];
         
         try (InputStream is = new FileInputStream(file)) {
-            int l = is.read(buf);
+            int l = is.read(buf, 0, (int) Math.min(BUF_LEN, len));
             while (l > 0) {
                 os.write(buf, 0, l);
-                l = is.read(buf);
+                len -= l;
+                l = is.read(buf, 0, (int) Math.min(BUF_LEN, len));
             }
         }
     }
@@ -106,8 +112,8 @@ public class Create {
                 String name = Create.getName(homedir, top);
                 
                 index.write(name.getBytes());
-                // Directory lines carry type 4 with zero offset and zero length, so Extract writes
-                // nothing for them.
+                // Directory lines carry type 4 with zero offset and zero length, so Extract only
+                // makes the directory.
                 index.write("#*#4#0#0#0#0\n".getBytes());
             }
         
@@ -132,7 +138,7 @@ public class Create {
             
                 offset += len;
 
-                appendFile(data, f);
+                appendFile(data, f, len);
             }
         
         // directories
@@ -197,6 +203,7 @@ public class Create {
             create(as[0], as[1]);
         } catch (IOException ex) {
             ex.printStackTrace();
+            System.exit(-1);
         }
     }
 }

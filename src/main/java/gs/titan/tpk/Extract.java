@@ -25,7 +25,7 @@ public class Extract {
      * Copies exactly len bytes from the shared stream into name below outdir, in chunks of at most
      * BUF_LEN, and stops early if the stream ends.
      */
-    private static void store(File outdir, InputStream in, String name, int len) throws IOException {
+    private static void store(File outdir, InputStream in, String name, long len) throws IOException {
         String pname;
         String fname;
 
@@ -60,13 +60,13 @@ public class Extract {
         
         try (OutputStream out = new FileOutputStream(target)) {
             int l;
-            l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : len);
+            l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : (int) len);
             while (l > 0 && len > 0) {
                 out.write(buf, 0, l);
                 len -= l;
         
                 if (len > 0) {
-                    l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : len);
+                    l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : (int) len);
                 }
             }
         }
@@ -128,24 +128,29 @@ public class Extract {
             outdir.mkdir();
         }
             
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(readIndex(raf, filelen, indexlen)))) {
+        try (raf; BufferedReader reader = new BufferedReader(new InputStreamReader(readIndex(raf, filelen, indexlen)))) {
             try (InputStream in = new FileInputStream(tpk)) {
                 String line = reader.readLine();
 
                 while (line != null) {
                     if (!line.isEmpty()) {
-                        String[] t = line.split("#");
+                        String[] t = line.split("#(?=[^#]*(#[^#]*){0,5}$)");
                 
                         // The fields are name, *, type, offset, length, 0, 0; lines with fewer
-                        // fields are skipped.
+                        // fields are skipped. Only the last six '#' split, as the name may hold '#'.
                         if (t.length >= 7) {
                             String name = t[0];
-                            int len = Integer.parseInt(t[4]);
+                            long len = Long.parseLong(t[4]);
 
-                            // A file (type 8) is written even when empty; other entries of length
-                            // 0, such as directory lines, use no data bytes and are skipped.
+                            // A file (type 8) is written even when empty; a directory line (type 4)
+                            // uses no data bytes and only makes its directory, so empty ones stay.
                             if (len > 0 || t[2].equals("8")) {
                                 store(outdir, in, name, len);
+                            } else if (t[2].equals("4")) {
+                                File dir = new File(outdir.getAbsolutePath() + name.replace("/", System.getProperty("file.separator")));
+                                if (!isInside(outdir, dir) || !dir.isDirectory() && !dir.mkdirs()) {
+                                    throw new IOException("unable to create directory: " + name);
+                                }
                             }
                         }
                     }
@@ -165,6 +170,7 @@ public class Extract {
             extract(as[0], as[1]);
         } catch (IOException ex) {
             ex.printStackTrace();
+            System.exit(-1);
         }
     }
 }

@@ -40,7 +40,7 @@ class ExtractTest {
 
     @Test
     void restoresPackedFiles() throws IOException {
-        assertRestored("a.txt", "hello", "sub/s.txt", "xy");
+        assertRestored("a#b.txt", "hi", "a.txt", "hello", "d#x/s.txt", "xy");
     }
 
     @Test
