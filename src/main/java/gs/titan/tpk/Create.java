@@ -193,14 +193,14 @@ public class Create {
         }
     }
 
-    public static void main(final String [] as) {
-        if (as.length != 2) {
+    public static void main(final String [] args) {
+        if (args.length != 2) {
             System.err.println("Usage: java gs.titan.tpk.Create <plugin-dir> <out-file>");
             System.exit(-1);
         }
 
         try {
-            create(as[0], as[1]);
+            create(args[0], args[1]);
         } catch (IOException ex) {
             ex.printStackTrace();
             System.exit(-1);

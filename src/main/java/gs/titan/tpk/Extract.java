@@ -104,10 +104,10 @@ public class Extract {
         long offset = filelen - (8 + 8 + indexlen);
         raf.seek(offset);
 
-        byte[] b2 = new byte[(int) indexlen];
-        raf.readFully(b2, 0, (int) indexlen);
+        byte[] index = new byte[(int) indexlen];
+        raf.readFully(index, 0, (int) indexlen);
 
-        return new ByteArrayInputStream(b2);
+        return new ByteArrayInputStream(index);
     }
 
     public static void extract(final String tpk, final String out) throws IOException {
@@ -134,19 +134,19 @@ public class Extract {
 
                 while (line != null) {
                     if (!line.isEmpty()) {
-                        String[] t = line.split("#(?=[^#]*(#[^#]*){0,5}$)");
+                        String[] fields = line.split("#(?=[^#]*(#[^#]*){0,5}$)");
                 
                         // The fields are name, *, type, offset, length, 0, 0; lines with fewer
                         // fields are skipped. Only the last six '#' split, as the name may hold '#'.
-                        if (t.length >= 7) {
-                            String name = t[0];
-                            long len = Long.parseLong(t[4]);
+                        if (fields.length >= 7) {
+                            String name = fields[0];
+                            long len = Long.parseLong(fields[4]);
 
                             // A file (type 8) is written even when empty; a directory line (type 4)
                             // uses no data bytes and only makes its directory, so empty ones stay.
-                            if (len > 0 || t[2].equals("8")) {
+                            if (len > 0 || fields[2].equals("8")) {
                                 store(outdir, in, name, len);
-                            } else if (t[2].equals("4")) {
+                            } else if (fields[2].equals("4")) {
                                 File dir = new File(outdir.getAbsolutePath() + name.replace("/", System.getProperty("file.separator")));
                                 if (!isInside(outdir, dir) || !dir.isDirectory() && !dir.mkdirs()) {
                                     throw new IOException("unable to create directory: " + name);
@@ -160,14 +160,14 @@ public class Extract {
         }
     }
 
-    public static void main(final String [] as) {
-        if (as.length != 2) {
+    public static void main(final String [] args) {
+        if (args.length != 2) {
             System.err.println("Usage: java gs.titan.tpk.Extract <tpk> <out-dir>");
             System.exit(-1);
         }
 
         try {
-            extract(as[0], as[1]);
+            extract(args[0], args[1]);
         } catch (IOException ex) {
             ex.printStackTrace();
             System.exit(-1);
