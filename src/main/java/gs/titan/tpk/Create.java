@@ -175,9 +175,7 @@ public class Create {
         ByteArrayOutputStream index = new ByteArrayOutputStream(1024*8);
         
         try (OutputStream os = new FileOutputStream(out)) {
-            long offset = 0L;
-
-            offset = traverse(top.getAbsolutePath(), top, os, index, offset);
+            long offset = traverse(top.getAbsolutePath(), top, os, index, 0L);
 
             // The data starts at byte 0, so its length equals the final offset.
             long datalen = offset;

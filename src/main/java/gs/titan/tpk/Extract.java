@@ -59,8 +59,7 @@ public class Extract {
         }
         
         try (OutputStream out = new FileOutputStream(target)) {
-            int l;
-            l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : (int) len);
+            int l = in.read(buf, 0, len > BUF_LEN ? BUF_LEN : (int) len);
             while (l > 0 && len > 0) {
                 out.write(buf, 0, l);
                 len -= l;
